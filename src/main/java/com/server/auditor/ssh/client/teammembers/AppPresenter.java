@@ -1,13 +1,13 @@
 package com.server.auditor.ssh.client.teammembers;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.LifecycleOwner;
 
-import com.server.auditor.ssh.client.models.AccountModel;
-import com.server.auditor.ssh.client.models.GroupModel;
-import com.server.auditor.ssh.client.models.HostModel;
-import com.server.auditor.ssh.client.models.IdentityDetailsModel;
-import com.server.auditor.ssh.client.models.IdentityModel;
-import com.server.auditor.ssh.client.models.ProfileModel;
+import com.server.auditor.ssh.client.models.PremiumAccount;
+import com.server.auditor.ssh.client.models.StudentAccount;
+import com.server.auditor.ssh.client.models.TeacherAccount;
+import com.server.auditor.ssh.client.models.TeamMemberAccount;
+import com.server.auditor.ssh.client.models.TeamOwnerAccount;
+import com.server.auditor.ssh.client.models.TeamTrialAccount;
 
 /**
  * UI surface handed to a ServiceCallbackPresenter through attachView. Most calls carry no data and
@@ -15,13 +15,13 @@ import com.server.auditor.ssh.client.models.ProfileModel;
  */
 public interface AppPresenter {
 
-    void requestPermissions();
+    void showAccountManagementPage();
 
-    void hideFeedback();
+    void hideSubscribeButtons();
 
-    void showTerms();
+    void showFreeLoggedInUI();
 
-    v_2 getLifecycle();
+    LifecycleOwner getActivityLifecycleOwner();
 
     void setBannerVisible(boolean isVisible);
 
@@ -29,53 +29,53 @@ public interface AppPresenter {
 
     void logout();
 
-    void showAccount(AccountModel state);
+    void showTeacherUI(TeacherAccount teacherAccount);
 
-    void selectTab(int position);
+    void showFeaturePromoScreen(int position);
 
-    void showGroup(GroupModel group);
+    void showStudentIU(StudentAccount studentAccount);
 
-    void showLogin();
+    void show2FaProgressDialog();
 
-    void openSettings();
+    void showRequestCodeDialog();
 
     void showWelcome();
 
-    void showName(String name);
+    void show2FaErrorMessage(String message);
 
     void showToast(String text);
 
     void refreshUi();
 
-    void showHost(HostModel host);
+    void showTeamOwnerUI(TeamOwnerAccount teamOwnerAccount);
 
-    void openSupport();
+    void showLoadingState();
 
     /**
      * Remaining time arrives as separate day, hour and minute parts rather than one total, all
-     * long. count is a separate int.
+     * long. percents is a separate int.
      */
-    void updateTrialState(boolean isVisible, long daysLeft, long hoursLeft, long minutesLeft, int count);
+    void showPremiumUI(boolean haveTrial, long days, long hours, long minutes, int percents);
 
     /**
-     * saveKey and createKey take the same three Strings in the same order (id, passphrase, path).
-     * Swapping two of them still compiles.
+     * saveKey and showChangeEmailDialog each take three Strings (prices and saving; email and the
+     * two error messages). Swapping two of them still compiles.
      */
     void saveKey(String id, String passphrase, String path);
 
     /**
-     * subHoursLeft is an int while the other time parts are long, so a caller narrowing a long has
-     * to keep it within int range.
+     * percents is an int while the time parts are long, so a caller narrowing a long has to keep it
+     * within int range.
      */
-    void updateSubscription(boolean isActive, long trialDaysLeft, long trialHoursLeft, long subDaysLeft, int subHoursLeft);
+    void showTrialUI(boolean privateFlag, long days, long hours, long minutes, int percents);
 
-    void startTrial();
+    void showSuccessfulChangeUsername();
 
-    void refreshHosts();
+    void mark2faAsEnabled();
 
-    void openTeams();
+    void mark2faAsDisabled();
 
-    void hideMenu();
+    void hideProgressDialogs();
 
     void showMenu();
 
@@ -83,7 +83,7 @@ public interface AppPresenter {
 
     void hideSync();
 
-    void hideSearch();
+    void openTrialExpiredScreen();
 
     void openHelp();
 
@@ -94,57 +94,57 @@ public interface AppPresenter {
 
     void showBanner();
 
-    void showSearch();
+    void showEmptyPasswordError();
 
     void showPurchase();
 
-    void showTrialDialog();
+    void update2faStatus();
 
-    void showProfile(ProfileModel profile);
+    void showTeamMemberUI(TeamMemberAccount teamMemberAccount);
 
-    void createKey(String id, String passphrase, String path);
+    void showChangeEmailDialog(String email, String emailErrorMessage, String passwordErrorMessage);
 
-    void showProgress();
+    void hideTeamUI();
 
-    void showRating();
+    void showTeamTrialInfoLayout();
 
     void showSync();
 
-    void openLink(String link);
+    void showDisable2faDialog(String token);
 
-    void showNotice(String text);
+    void showPasswordError(String errorMessage);
 
-    void showPrivacy();
+    void closePasswordDialog();
 
-    void copyToClipboard(String text);
+    void showTeamName(String teamName);
 
-    void showPasswordPrompt();
+    void showNoSubscriptionFound();
 
     void hideProgress();
 
-    void setTrialVisible(boolean isVisible);
+    void updateSyncButtonState(boolean isVisible);
 
-    void showIdentity(IdentityModel id, IdentityDetailsModel ident);
+    void showTeamTrialUI(PremiumAccount premiumAccount, TeamTrialAccount teamTrialAccount);
 
     void resetGroups();
 
     void showRetry();
 
-    void showUpgrade();
+    void showPasswordDialogBefore2fa();
 
     void showContacts();
 
-    void showEmpty();
+    void startPasswordChecking();
 
     void showAbout();
 
-    void showHelpUrl(String url);
+    void showProgressDialog(String message);
 
-    void showFeedback();
+    void stopPasswordChecking();
 
-    void closeDrawer();
+    void showTeamTrialExpiredScreen();
 
-    void dismissLogin();
+    void showChangePasswordScreen();
 
-    void showEmail(String email);
+    void showEnable2faDialog(String token);
 }

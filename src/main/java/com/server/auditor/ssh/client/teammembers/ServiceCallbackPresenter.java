@@ -16,7 +16,7 @@ public interface ServiceCallbackPresenter {
 
     void onPause();
 
-    void openUrl(String url);
+    void onPasswordEntered(String password);
 
     void startSync();
 
@@ -57,15 +57,15 @@ public interface ServiceCallbackPresenter {
 
     void restoreState();
 
-    void onStop();
+    void registerReceiver();
 
     void refreshList();
 
     void scrollToTop();
 
-    void onBackPressed();
+    void stopSync();
 
-    void hideKeyboard();
+    void refresh2faStatus();
 
     void showDialog();
 

@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.domain.settings;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.e0;
+import androidx.lifecycle.MutableLiveData;
 
 import com.server.auditor.ssh.client.app.InsensitiveKeyValueRepository;
 import com.server.auditor.ssh.client.app.SAFactory;
@@ -119,8 +119,8 @@ public final class SettingsPresenter {
     public final void postSyncInProgress() {
         // Reads the same flag as updateSyncProgress, defaulting to false.
         boolean isSyncInProgress = preferences.getBoolean("sync_in_progress", false);
-        e0<Boolean> syncingLiveData = termiusStorage.getIsSyncingLiveData();
-        syncingLiveData.p(isSyncInProgress);
+        MutableLiveData<Boolean> syncingLiveData = termiusStorage.getIsSyncingLiveData();
+        syncingLiveData.postValue(isSyncInProgress);
     }
 
     public interface SettingsView {

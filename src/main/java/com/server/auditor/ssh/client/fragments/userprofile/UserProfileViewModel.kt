@@ -1,0 +1,354 @@
+package com.server.auditor.ssh.client.fragments.userprofile
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModel
+import com.server.auditor.ssh.client.R
+import com.server.auditor.ssh.client.app.SAFactory
+import com.server.auditor.ssh.client.app.TermiusApplication
+import com.server.auditor.ssh.client.app.TermiusStorage
+import com.server.auditor.ssh.client.domain.settings.ProductMapper
+import com.server.auditor.ssh.client.encryption.storage.ApiKeyStorage
+import com.server.auditor.ssh.client.models.PremiumAccount
+import com.server.auditor.ssh.client.models.StudentAccount
+import com.server.auditor.ssh.client.models.TeacherAccount
+import com.server.auditor.ssh.client.models.TeamMemberAccount
+import com.server.auditor.ssh.client.models.TeamOwnerAccount
+import com.server.auditor.ssh.client.models.TeamTrialAccount
+import com.server.auditor.ssh.client.stubs.BillingStore
+import com.server.auditor.ssh.client.synchronization.AccountManager
+import com.server.auditor.ssh.client.synchronization.SyncServiceHelper
+import com.server.auditor.ssh.client.synchronization.api.ApiException
+import com.server.auditor.ssh.client.synchronization.handleresponse.SyncCallbackResultReceiver
+import com.server.auditor.ssh.client.teammembers.AppPresenter
+import com.server.auditor.ssh.client.teammembers.ServiceCallbackPresenter
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import java.util.concurrent.Callable
+import kotlin.math.roundToInt
+
+/**
+ * The profile screen's presenter: renders the account that sync brings and runs the screen's
+ * account actions against the server.
+ */
+class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMapper.ProductCallback {
+
+    private lateinit var view: AppPresenter
+    private val storage get() = TermiusStorage.getInstance()
+    private val factory get() = SAFactory.getInstance()
+    private val accountObserver = Observer<JSONObject?> { render(it) }
+    private var disableToken: String? = null
+    private var fullReloadRequested = false
+    private var pendingPrice: String? = null
+    private var monthlyPrice: BillingStore.Product? = null
+    private var yearlyPrice: BillingStore.Product? = null
+
+    override fun attachView(view: AppPresenter) {
+        this.view = view
+    }
+
+    override fun registerReceiver() {
+        (view as? SyncCallbackResultReceiver)?.let { factory.syncServiceHelper.register(it) }
+    }
+
+    override fun onCreate() {
+        view.scrollTo(R.color.primary_text, R.color.flat_disabled_text)
+        // The fragment's view does not exist yet while it creates it: the rest waits a turn.
+        Handler(Looper.getMainLooper()).post {
+            storage.accountLiveData.removeObserver(accountObserver)
+            storage.accountLiveData.observe(view.activityLifecycleOwner, accountObserver)
+            cancel()
+            finish()
+            if (storage.isLoggedIn) view.showRetry() else view.showMenu()
+        }
+    }
+
+    override fun onCleared() {
+        storage.accountLiveData.removeObserver(accountObserver)
+    }
+
+    private fun render(account: JSONObject?) {
+        if (account == null) {
+            view.showLoadingState()
+            return
+        }
+        val plan = account.optString("plan", FREE)
+        val start = account.optLong("plan_start")
+        val end = account.optLong("plan_end")
+        val left = end - System.currentTimeMillis()
+        val days = if (left > 0) left / DAY else -1L
+        val hours = if (left > 0) left % DAY / HOUR else 0L
+        val minutes = if (left > 0) left % HOUR / MINUTE else 0L
+        val percents = if (left > 0 && end > start) (100 * left / (end - start)).toInt().coerceIn(0, 100) else 0
+        val syncLocked = account.optBoolean("sync_locked")
+        val hasTrial = account.optBoolean("has_trial")
+        val teamName = account.optString("team_name", "")
+        when (plan) {
+            FREE -> {
+                view.showFreeLoggedInUI()
+                view.refreshUi()
+                return
+            }
+            "premium" -> {
+                view.showPremiumUI(hasTrial, days, hours, minutes, percents)
+                if (!hasTrial) view.hideSubscribeButtons()
+            }
+            "trial" -> {
+                view.showTrialUI(syncLocked, days, hours, minutes, percents)
+                if (days < 0) view.openTrialExpiredScreen()
+            }
+            "teacher" -> view.showTeacherUI(TeacherAccount(days, syncLocked))
+            "student" -> view.showStudentIU(StudentAccount(days, syncLocked))
+            "team_owner" -> view.showTeamOwnerUI(TeamOwnerAccount(teamName, days, hours, percents, syncLocked))
+            "team_member" -> {
+                view.showTeamMemberUI(TeamMemberAccount(teamName, account.optString("team_manager", ""), days))
+                view.hideTeamUI()
+            }
+            "team_trial" -> {
+                view.showTeamTrialUI(
+                    PremiumAccount(hasTrial, days, hours, minutes, percents),
+                    TeamTrialAccount(teamName, account.optString("team_owner", ""), days, hours, minutes, percents)
+                )
+                view.showTeamTrialInfoLayout()
+                view.showTeamName(teamName)
+            }
+        }
+        view.showAbout()
+    }
+
+    private fun isPaidPlan() = storage.account?.optString("plan", FREE).let { it != null && it != FREE }
+
+    /** The 2FA state. */
+    override fun cancel() {
+        refresh2faStatus()
+    }
+
+    /** The email state. */
+    override fun finish() {
+        if (storage.isEmailVerified) view.showVersion() else view.openHelp()
+    }
+
+    /** The last sync date and the sync controls' state. */
+    override fun onAuthorized() {
+        view.showToast(storage.insensitiveKeyValueRepository.getString(TermiusStorage.LAST_SYNC_DATETIME, "") ?: "")
+        val syncing = storage.isSyncingLiveData.value == true
+        view.updateSyncButtonState(!syncing)
+        view.setBannerVisible(!syncing)
+    }
+
+    override fun refresh2faStatus() {
+        if (storage.isTwoFactorEnabled) view.mark2faAsEnabled() else view.mark2faAsDisabled()
+    }
+
+    override fun restoreState() {
+        view.showPasswordDialogBefore2fa()
+    }
+
+    override fun onPasswordEntered(password: String) {
+        if (password.isEmpty()) {
+            view.showEmptyPasswordError()
+            return
+        }
+        view.startPasswordChecking()
+        call({ factory.accountManager().startTwoFactor(password) }, { answer ->
+            view.stopPasswordChecking()
+            view.closePasswordDialog()
+            if (answer.has("secret")) {
+                view.showEnable2faDialog(answer.getString("secret"))
+            } else {
+                disableToken = answer.getString("token")
+                view.showDisable2faDialog(answer.getString("token"))
+            }
+        }, { message ->
+            view.stopPasswordChecking()
+            view.showPasswordError(message)
+        })
+    }
+
+    /** The 2FA dialog's button: ask for the authenticator's code. */
+    override fun validate() {
+        view.showRequestCodeDialog()
+    }
+
+    override fun updateEmail(email: String) {
+        view.show2FaProgressDialog()
+        val token = disableToken
+        call({
+            if (token == null) factory.accountManager().confirmTwoFactor(email)
+            else factory.accountManager().disableTwoFactor(token, email)
+        }, {
+            disableToken = null
+            storage.setTwoFactorEnabled(token == null)
+            view.hideProgressDialogs()
+            view.update2faStatus()
+        }, { message -> view.show2FaErrorMessage(message) })
+    }
+
+    override fun onRetry() {
+        view.showChangeEmailDialog(storage.apiKey?.username ?: "", "", "")
+    }
+
+    override fun saveCredentials(email: String, password: String) {
+        view.showProgressDialog(TermiusApplication.getAppContext().getString(R.string.progressdialog_change_username))
+        call({ factory.accountManager().changeUsername(email, password) }, { username ->
+            storage.apiKey?.let {
+                it.username = username
+                ApiKeyStorage.saveApiKey(storage.encryptedKeyValueStorage, it)
+            }
+            view.hideProgressDialogs()
+            view.showSuccessfulChangeUsername()
+        }, { message ->
+            view.hideProgressDialogs()
+            if (lastErrorField == "password") view.showChangeEmailDialog(email, "", message)
+            else view.showChangeEmailDialog(email, message, "")
+        })
+    }
+
+    override fun onPause() {
+        view.hideSync()
+    }
+
+    override fun reset() {
+        view.showChangePasswordScreen()
+    }
+
+    override fun applyFormatting() {
+        if (factory.syncStateAdapter.isTableUpdateFailed(storage.settingsTableName)) view.showPurchase()
+        else view.hideProgress()
+    }
+
+    override fun reload() {
+        factory.syncServiceHelper.startSync()
+        view.updateSyncButtonState(false)
+    }
+
+    override fun dismissDialog() {
+        view.showSync()
+    }
+
+    /** The reload dialog's full-reload box was ticked. */
+    override fun showDialog() {
+        fullReloadRequested = true
+    }
+
+    override fun setEnabled(isEnabled: Boolean) {
+        view.setBannerVisible(false)
+        if (isEnabled && fullReloadRequested) factory.syncServiceHelper.startFullReload()
+        else factory.syncServiceHelper.startSync()
+        fullReloadRequested = false
+    }
+
+    override fun setLoading(isLoading: Boolean) {
+        view.updateSyncButtonState(!isLoading)
+        view.setBannerVisible(!isLoading)
+    }
+
+    /** AWS import. */
+    override fun scrollToTop() {
+        if (isPaidPlan()) view.showBanner() else view.showFeaturePromoScreen(PROMO_AWS)
+    }
+
+    /** DigitalOcean import. */
+    override fun clearCache() {
+        if (isPaidPlan()) view.showWelcome() else view.showFeaturePromoScreen(PROMO_DIGITAL_OCEAN)
+    }
+
+    /** The store's prices, before the buy buttons bind. */
+    override fun stopSync() {
+        val mapper = ProductMapper(this)
+        for (product in BillingStore.getInstance().products) {
+            pendingPrice = product.id
+            runBlocking { mapper.mapProductId(product.id) }
+            if (pendingPrice == MONTHLY) monthlyPrice = product
+            if (pendingPrice == YEARLY) yearlyPrice = product
+        }
+        val monthly = monthlyPrice ?: return
+        val yearly = yearlyPrice ?: return
+        val saving = (100.0 * (1 - yearly.priceMicros.toDouble() / (12 * monthly.priceMicros))).roundToInt()
+        view.saveKey(monthly.price, yearly.price,
+            TermiusApplication.getAppContext().getString(R.string.save_percent_format, saving))
+    }
+
+    override fun onPeriodResolved(period: String) {
+        pendingPrice = period
+    }
+
+    /** Buy monthly. */
+    override fun startSync() {
+        purchase(monthlyPrice)
+    }
+
+    /** Buy yearly. */
+    override fun showSettings() {
+        purchase(yearlyPrice)
+    }
+
+    private fun purchase(product: BillingStore.Product?) {
+        if (product == null) return
+        view.setRefreshing(false)
+        BillingStore.getInstance().purchase(product.id) { view.setRefreshing(true) }
+    }
+
+    /** Restore purchases. */
+    override fun notifyDataChanged() {
+        val purchases = BillingStore.getInstance().purchases
+        if (purchases.isEmpty()) view.showNoSubscriptionFound()
+        else if (isPaidPlan()) view.resetGroups()
+    }
+
+    override fun onResume() {
+        view.showAccountManagementPage()
+    }
+
+    override fun onDestroy() {
+        view.showAccountManagementPage()
+    }
+
+    override fun refreshList() {
+        view.showAccountManagementPage()
+    }
+
+    override fun load() {
+        view.showTeamTrialExpiredScreen()
+    }
+
+    override fun onServiceCallback(resultCode: Int, resultData: Bundle) {
+        when (resultCode) {
+            SyncServiceHelper.RESULT_SYNC -> {
+                onAuthorized()
+                render(storage.account)
+            }
+            SyncServiceHelper.RESULT_LOGOUT -> {
+                view.hideProgressDialogs()
+                view.logout()
+            }
+            SyncServiceHelper.RESULT_VERIFY_EMAIL -> view.showContacts()
+        }
+    }
+
+    private var lastErrorField: String? = null
+
+    private fun <T> call(work: () -> T, onSuccess: (T) -> Unit, onError: (String) -> Unit) {
+        factory.accountManager().call(Callable { work() }, object : AccountManager.Result<T> {
+            override fun onSuccess(value: T) = onSuccess(value)
+            override fun onError(e: Exception) {
+                lastErrorField = (e as? ApiException)?.field
+                onError(if (e is ApiException) e.message ?: "" else
+                    TermiusApplication.getAppContext().getString(R.string.error_network))
+            }
+        })
+    }
+
+    companion object {
+        private const val FREE = "free"
+        private const val MONTHLY = "monthly"
+        private const val YEARLY = "yearly"
+        private const val PROMO_AWS = 0
+        private const val PROMO_DIGITAL_OCEAN = 1
+        private const val MINUTE = 60_000L
+        private const val HOUR = 60 * MINUTE
+        private const val DAY = 24 * HOUR
+    }
+}

@@ -1,0 +1,32 @@
+package com.server.auditor.ssh.client.synchronization;
+
+import android.content.SharedPreferences;
+
+import com.server.auditor.ssh.client.synchronization.api.models.SASettings;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The settings table: the settings that the next sync uploads, kept in the app's preferences.
+ */
+public class SettingsAdapter {
+    private static final String SETTINGS = "synced_settings";
+    private final SharedPreferences preferences;
+
+    public SettingsAdapter(SharedPreferences preferences) {
+        this.preferences = preferences;
+    }
+
+    public void putSettings(SASettings settings) {
+        preferences.edit().putString(SETTINGS, settings.toJson().toString()).apply();
+    }
+
+    public JSONObject getSettings() {
+        try {
+            return new JSONObject(preferences.getString(SETTINGS, "{}"));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+}

@@ -1,0 +1,103 @@
+// Stand-in for the file chooser library's activity (not served): it opens the system picker,
+// copies the picked file to the cache and asks for the key's passphrase.
+package com.ipaulpro.afilechooser;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.InputType;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public abstract class FileChooserActivity extends AppCompatActivity {
+    public static final int REQUEST_CODE = 6384;
+    public static final long MAX_FILE_SIZE = 512 * 1024;
+
+    /** The passphrase prompt was cancelled. */
+    protected abstract void h();
+
+    /** The picked file could not be read. */
+    protected abstract void i(Exception e);
+
+    /** The picked file, copied to the cache, and the passphrase typed for it. */
+    protected abstract void j(File file, String passphrase);
+
+    /** The pick was cancelled. */
+    protected abstract void k();
+
+    /** The picked file is over the size limit. */
+    protected abstract void l(String maxSizeMessage);
+
+    /** Opens the system picker. */
+    protected void n() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        startActivityForResult(Intent.createChooser(intent, null), REQUEST_CODE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_CODE) {
+            return;
+        }
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) {
+            k();
+            return;
+        }
+        File copy;
+        try {
+            copy = copyToCache(data.getData());
+        } catch (IOException e) {
+            i(e);
+            return;
+        }
+        if (copy == null) {
+            l("The file is larger than " + MAX_FILE_SIZE / 1024 + " KB");
+            return;
+        }
+        askPassphrase(copy);
+    }
+
+    /** Returns null when the file is over the size limit. */
+    private File copyToCache(Uri uri) throws IOException {
+        File copy = new File(getCacheDir(), "picked_" + System.currentTimeMillis());
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(copy)) {
+            if (in == null) {
+                throw new IOException("The file could not be opened");
+            }
+            byte[] buffer = new byte[8192];
+            long total = 0;
+            for (int read; (read = in.read(buffer)) != -1; ) {
+                total += read;
+                if (total > MAX_FILE_SIZE) {
+                    out.close();
+                    copy.delete();
+                    return null;
+                }
+                out.write(buffer, 0, read);
+            }
+        }
+        return copy;
+    }
+
+    private void askPassphrase(File file) {
+        EditText passphrase = new EditText(this);
+        passphrase.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passphrase.setHint("Passphrase (if any)");
+        new AlertDialog.Builder(this)
+                .setTitle("Key passphrase")
+                .setView(passphrase)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> j(file, passphrase.getText().toString()))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> h())
+                .show();
+    }
+}
