@@ -38,6 +38,7 @@ public class StartActivity extends SshBaseFragmentActivity implements SyncCallba
     }
 
     private void logIn() {
+        errorView.setVisibility(View.GONE);
         String email = emailField.getText().toString().trim();
         String password = passwordField.getText().toString();
         if (email.isEmpty() || password.isEmpty()) {

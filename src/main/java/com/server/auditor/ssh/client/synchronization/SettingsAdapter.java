@@ -22,9 +22,11 @@ public class SettingsAdapter {
         preferences.edit().putString(SETTINGS, settings.toJson().toString()).apply();
     }
 
+    /** The settings put last, or the current ones when none were put. */
     public JSONObject getSettings() {
+        String stored = preferences.getString(SETTINGS, null);
         try {
-            return new JSONObject(preferences.getString(SETTINGS, "{}"));
+            return stored == null ? new SASettings().toJson() : new JSONObject(stored);
         } catch (JSONException e) {
             return new JSONObject();
         }
