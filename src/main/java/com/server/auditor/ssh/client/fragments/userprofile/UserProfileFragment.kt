@@ -836,6 +836,8 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
                 val emailValidator = TextValidator(emailEditText)
                 val passwordValidator = TextValidator(passwordEditText)
 
+                // The view is shown again by each new dialog: take it from the last one first.
+                (changeEmailView?.parent as? ViewGroup)?.removeView(changeEmailView)
                 val dialog = editUserLoginDialogBuilder
                     .setTitle(R.string.change_user_dialog_title)
                     .setView(changeEmailView)
