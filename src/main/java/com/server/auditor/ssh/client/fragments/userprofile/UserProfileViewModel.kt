@@ -317,6 +317,8 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
     override fun onServiceCallback(resultCode: Int, resultData: Bundle) {
         when (resultCode) {
             SyncServiceHelper.RESULT_SYNC -> {
+                cancel()
+                finish()
                 onAuthorized()
                 render(storage.account)
             }
