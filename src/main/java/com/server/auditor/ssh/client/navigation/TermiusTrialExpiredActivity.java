@@ -34,15 +34,26 @@ public class TermiusTrialExpiredActivity extends SshBaseFragmentActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.team_trial_expired_activity);
-        presenter = new TeamMembersPresenter();
+        presenter = (TeamMembersPresenter) getLastCustomNonConfigurationInstance();
+        if (presenter == null) {
+            presenter = new TeamMembersPresenter();
+        }
         presenter.attachView(this);
+    }
+
+    /** The presenter outlives a recreation, so the new view gets its queued commands. */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return presenter;
     }
 
     @Override
     protected void onDestroy() {
         presenter.detachView(this);
         presenter.destroyView(this);
-        presenter.onDestroy();
+        if (!isChangingConfigurations()) {
+            presenter.onDestroy();
+        }
         super.onDestroy();
     }
 
@@ -52,7 +63,9 @@ public class TermiusTrialExpiredActivity extends SshBaseFragmentActivity impleme
 
     private void showError(int textResId) {
         TextView error = findViewById(R.id.team_error);
-        error.setText(textResId);
+        // the members' and the groups' errors share this line: the later one is added below
+        error.setText(error.getVisibility() == View.VISIBLE ? error.getText() + "\n" + getString(textResId)
+                : getString(textResId));
         error.setVisibility(View.VISIBLE);
     }
 

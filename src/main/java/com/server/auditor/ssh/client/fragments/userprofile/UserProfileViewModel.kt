@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.fragments.userprofile
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import com.server.auditor.ssh.client.R
@@ -38,7 +39,7 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
     private lateinit var view: AppPresenter
     private val storage get() = TermiusStorage.getInstance()
     private val factory get() = SAFactory.getInstance()
-    private val accountObserver = Observer<JSONObject?> { render(it) }
+    private val accountObserver = Observer<JSONObject?> { if (!viewGone()) render(it) }
     private var disableToken: String? = null
     private var fullReloadRequested = false
     private var pendingPrice: String? = null
@@ -314,7 +315,11 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
         view.showTeamTrialExpiredScreen()
     }
 
+    /** Another tab replaced the profile: its view is gone, and a new one renders anew. */
+    private fun viewGone() = (view as? Fragment)?.let { it.view == null } == true
+
     override fun onServiceCallback(resultCode: Int, resultData: Bundle) {
+        if (viewGone()) return
         when (resultCode) {
             SyncServiceHelper.RESULT_SYNC -> {
                 onAuthorized()
