@@ -23,20 +23,8 @@ public class SshKeyDBModel implements Parcelable {
         this(in.readString(), in.readString(), in.readString(), in.readString());
     }
 
-    public String getLabel() {
-        return label;
-    }
-
-    public String getPrivateKey() {
-        return privateKey;
-    }
-
     public String getPublicKey() {
         return publicKey;
-    }
-
-    public String getPassphrase() {
-        return passphrase;
     }
 
     @Override
