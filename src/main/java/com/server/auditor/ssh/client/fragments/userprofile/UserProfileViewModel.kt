@@ -162,7 +162,7 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
                 disableToken = answer.getString("token")
                 view.showDisable2faDialog(answer.getString("token"))
             }
-        }, { message ->
+        }, { message, _ ->
             view.stopPasswordChecking()
             view.showPasswordError(message)
         })
@@ -184,7 +184,7 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
             storage.setTwoFactorEnabled(token == null)
             view.hideProgressDialogs()
             view.update2faStatus()
-        }, { message -> view.show2FaErrorMessage(message) })
+        }, { message, _ -> view.show2FaErrorMessage(message) })
     }
 
     override fun onRetry() {
@@ -200,9 +200,9 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
             }
             view.hideProgressDialogs()
             view.showSuccessfulChangeUsername()
-        }, { message ->
+        }, { message, field ->
             view.hideProgressDialogs()
-            if (lastErrorField == "password") view.showChangeEmailDialog(email, "", message)
+            if (field == "password") view.showChangeEmailDialog(email, "", message)
             else view.showChangeEmailDialog(email, message, "")
         })
     }
@@ -335,15 +335,12 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
         }
     }
 
-    private var lastErrorField: String? = null
-
-    private fun <T> call(work: () -> T, onSuccess: (T) -> Unit, onError: (String) -> Unit) {
+    private fun <T> call(work: () -> T, onSuccess: (T) -> Unit, onError: (String, String?) -> Unit) {
         factory.accountManager().call(Callable { work() }, object : AccountManager.Result<T> {
             override fun onSuccess(value: T) = onSuccess(value)
             override fun onError(e: Exception) {
-                lastErrorField = (e as? ApiException)?.field
                 onError(if (e is ApiException) e.message ?: "" else
-                    TermiusApplication.getAppContext().getString(R.string.error_network))
+                    TermiusApplication.getAppContext().getString(R.string.error_network), (e as? ApiException)?.field)
             }
         })
     }
