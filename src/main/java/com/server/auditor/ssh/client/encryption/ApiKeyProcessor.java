@@ -57,6 +57,10 @@ public class ApiKeyProcessor {
             return;
         }
         EncryptedKeyValueStorage storage = TermiusStorage.getInstance().getEncryptedKeyValueStorage();
+        // A previous key's derived keys must not count as this key's.
+        for (StoredKeysChecker.KeyType type : StoredKeysChecker.KeyType.values()) {
+            storage.remove(type.name());
+        }
         try {
             storage.put(StoredKeysChecker.KeyType.ENCRIPTION.name(), derive(masterPassword, key.getSalt()));
             listener.onKeyStored();

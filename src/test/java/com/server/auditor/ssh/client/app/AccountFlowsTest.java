@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import com.server.auditor.ssh.client.MainActivity;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.stubs.ApiServer;
-import com.server.auditor.ssh.client.synchronization.api.ApiException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +69,7 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void changePasswordStoresTheNewKey() throws Exception {
+    public void changePasswordStoresTheNewKey() {
         AppTestSupport.logIn(EMAIL, PASSWORD);
         String oldToken = storage.getApiKey().getKey();
         ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
@@ -83,14 +81,16 @@ public class AccountFlowsTest {
         assertEquals("Wrong password", error.getText().toString());
 
         ((EditText) screen.findViewById(R.id.current_password)).setText(PASSWORD);
+        int toasts = ShadowToast.shownToastCount();
         screen.findViewById(R.id.change_password_button).performClick();
         waitFor(screen::isFinishing);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(screen.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
         assertNotEquals(oldToken, storage.getApiKey().getKey());
         assertNotNull(storage.getApiKey().getSalt());
-        ApiException refused = assertThrows(ApiException.class, () -> SAFactory.getInstance().accountManager().login(EMAIL, PASSWORD));
-        assertEquals(401, refused.getStatus());
-        assertEquals(EMAIL, SAFactory.getInstance().accountManager().login(EMAIL, "new-password").getUsername());
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals("Incorrect username or password", tryLogin(start, EMAIL, PASSWORD));
+        assertNull(tryLogin(start, EMAIL, "new-password"));
     }
 
     @Test
