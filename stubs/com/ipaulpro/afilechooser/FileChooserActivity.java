@@ -1,9 +1,12 @@
 // Stand-in for the file chooser library's activity (not served): it opens the system picker,
-// copies the picked file to the cache and asks for the key's passphrase.
+// copies the picked file to the cache under its own name, asks for the key's passphrase and
+// deletes the copy once it is handed on.
 package com.ipaulpro.afilechooser;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.widget.EditText;
 
@@ -51,10 +54,11 @@ public abstract class FileChooserActivity extends AppCompatActivity {
             k();
             return;
         }
-        File copy;
+        File copy = new File(getCacheDir(), displayName(data.getData()));
         try {
-            copy = copyToCache(data.getData());
+            copy = copyToCache(data.getData(), copy);
         } catch (IOException e) {
+            copy.delete();
             i(e);
             return;
         }
@@ -66,8 +70,7 @@ public abstract class FileChooserActivity extends AppCompatActivity {
     }
 
     /** Returns null when the file is over the size limit. */
-    private File copyToCache(Uri uri) throws IOException {
-        File copy = new File(getCacheDir(), "picked_" + System.currentTimeMillis());
+    private File copyToCache(Uri uri, File copy) throws IOException {
         try (InputStream in = getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
             if (in == null) {
@@ -88,6 +91,16 @@ public abstract class FileChooserActivity extends AppCompatActivity {
         return copy;
     }
 
+    /** The picked file's display name, else the Uri's last path segment. */
+    private String displayName(Uri uri) {
+        try (Cursor cursor = getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                return cursor.getString(0);
+            }
+        }
+        return uri.getLastPathSegment();
+    }
+
     private void askPassphrase(File file) {
         EditText passphrase = new EditText(this);
         passphrase.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -96,8 +109,14 @@ public abstract class FileChooserActivity extends AppCompatActivity {
                 .setTitle("Key passphrase")
                 .setView(passphrase)
                 .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> j(file, passphrase.getText().toString()))
-                .setNegativeButton(android.R.string.cancel, (dialog, which) -> h())
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    j(file, passphrase.getText().toString());
+                    file.delete();
+                })
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                    file.delete();
+                    h();
+                })
                 .show();
     }
 }

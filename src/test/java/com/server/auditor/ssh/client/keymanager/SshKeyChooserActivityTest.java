@@ -6,10 +6,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -28,11 +34,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,13 +59,31 @@ public class SshKeyChooserActivityTest {
         return new File(SshKeyChooserActivityTest.class.getResource("/keys/" + name).toURI());
     }
 
-    /** Checks that the picker is open, picks the file and answers a prompt, if any (null: Cancel). */
+    /** A document provider, as the system picker hands on: the file is named only by its display name. */
+    public static class Documents extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"id_ed25519"});
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     private static void pick(SshKeyChooserActivity a, File file, String passphrase) {
+        pick(a, file, Uri.fromFile(file), passphrase);
+    }
+
+    /** Checks that the picker is open, picks the file and answers a prompt, if any (null: Cancel). */
+    private static void pick(SshKeyChooserActivity a, File file, Uri uri, String passphrase) {
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
         assertEquals(Intent.ACTION_GET_CONTENT, started.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
         ShadowToast.reset();
-        shadowOf(a).receiveResult(started, RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(a).receiveResult(started, RESULT_OK, new Intent().setData(uri));
         if (file.isFile() && file.length() < 9999) {
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
             if (passphrase != null) {
@@ -68,21 +94,31 @@ public class SshKeyChooserActivityTest {
         }
     }
 
-    private static void assertImports(String name, String passphrase) throws Exception {
+    private static void assertImports(String name, String passphrase, Uri uri) throws Exception {
         SshKeyChooserActivity a = start().get();
-        pick(a, key(name), passphrase);
+        pick(a, key(name), uri, passphrase);
         assertEquals(RESULT_OK, shadowOf(a).getResultCode());
         SshKeyDBModel m = shadowOf(a).getResultIntent().getParcelableExtra("ssh_key_extra");
         String[] pub = new String(Files.readAllBytes(key(name + ".pub").toPath())).split(" ");
         String[] got = m.getPublicKey().split(" ");
         assertEquals(pub[0] + pub[1], got[0] + got[1]);
+        assertEquals(name, got[2]);
+        Parcel parcel = Parcel.obtain();
+        m.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(name, parcel.readString());
+        assertArrayEquals(new String[0], a.getCacheDir().list());
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void importsOpenSshAndEncryptedPemKeys() throws Exception {
-        assertImports("ed25519", "");
-        assertImports("rsa_pem", "secret");
+        Robolectric.setupContentProvider(Documents.class, "documents");
+        Uri document = Uri.parse("content://documents/document/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(document, new FileInputStream(key("id_ed25519")));
+        assertImports("id_ed25519", "", document);
+        assertImports("rsa_pem", "secret", Uri.fromFile(key("rsa_pem")));
     }
 
     @Test
