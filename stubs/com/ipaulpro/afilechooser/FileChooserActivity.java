@@ -55,22 +55,24 @@ public abstract class FileChooserActivity extends AppCompatActivity {
             return;
         }
         File copy = new File(getCacheDir(), displayName(data.getData()));
+        boolean copied;
         try {
-            copy = copyToCache(data.getData(), copy);
+            copied = copyToCache(data.getData(), copy);
         } catch (IOException e) {
             copy.delete();
             i(e);
             return;
         }
-        if (copy == null) {
+        if (!copied) {
+            copy.delete();
             l("The file is larger than " + MAX_FILE_SIZE / 1024 + " KB");
             return;
         }
         askPassphrase(copy);
     }
 
-    /** Returns null when the file is over the size limit. */
-    private File copyToCache(Uri uri, File copy) throws IOException {
+    /** Returns false when the file is over the size limit. */
+    private boolean copyToCache(Uri uri, File copy) throws IOException {
         try (InputStream in = getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
             if (in == null) {
@@ -81,14 +83,12 @@ public abstract class FileChooserActivity extends AppCompatActivity {
             for (int read; (read = in.read(buffer)) != -1; ) {
                 total += read;
                 if (total > MAX_FILE_SIZE) {
-                    out.close();
-                    copy.delete();
-                    return null;
+                    return false;
                 }
                 out.write(buffer, 0, read);
             }
         }
-        return copy;
+        return true;
     }
 
     /** The picked file's display name, else the Uri's last path segment. */
