@@ -26,6 +26,9 @@ class TeamKeyManagementFragment : Fragment() {
 
     private lateinit var viewModel: TeamKeyViewModel
 
+    // Parent of the current view's requests; cancelled with the view, so none touches it after.
+    private var viewJob = Job()
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.team_key_management_fragment, container, false)
     }
@@ -41,6 +44,7 @@ class TeamKeyManagementFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        viewJob = Job()
 
         viewModel = ViewModelProvider(this).get(TeamKeyViewModel::class.java)
 
@@ -64,7 +68,7 @@ class TeamKeyManagementFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-
+        viewJob.cancel()
         super.onDestroyView()
     }
 
@@ -78,9 +82,9 @@ class TeamKeyManagementFragment : Fragment() {
 
         keys_swipe_refresh_layout.isRefreshing = true
 
-        val parentJob = Job()
+        val parentJob = Job(viewJob)
         // Each request gets its own single-thread dispatcher and job, so overlapping refreshes do
-        // not share a scope.
+        // not share a scope; the dispatcher's thread is closed when the request ends.
         val singleThreadDispatcher = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
         val scope = CoroutineScope(singleThreadDispatcher + parentJob)
 
@@ -112,7 +116,7 @@ class TeamKeyManagementFragment : Fragment() {
                 }
             }
 
-        }
+        }.invokeOnCompletion { singleThreadDispatcher.close() }
     }
 
 }

@@ -18,8 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeamKeysScreenTest {
@@ -64,6 +72,45 @@ public class TeamKeysScreenTest {
         pull(swipe);
         waitFor(() -> !swipe.isRefreshing());
         assertEquals(listed, visibleTexts(swipe));
+    }
+
+    @Test
+    public void leavingWhileKeysLoadEndsTheRequestAndItsThreads() throws Exception {
+        server = startServer();
+        MainActivity main = logIn(EMAIL, PASSWORD).get();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e)); // the device's crash
+        try (ServerSocket held = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            main.findViewById(R.id.nav_team_keys).performClick();
+            waitFor(() -> main.findViewById(R.id.keys_swipe_refresh_layout) != null);
+            SwipeRefreshLayout swipe = main.findViewById(R.id.keys_swipe_refresh_layout);
+            waitFor(() -> !swipe.isRefreshing());
+            TermiusStorage.getInstance().getInsensitiveKeyValueRepository().edit().putString(
+                    TermiusStorage.API_BASE_URL, "http://localhost:" + held.getLocalPort() + "/api/v1/").commit();
+            pull(swipe);
+            Socket request = held.accept(); // held until the user has left the screen
+            main.findViewById(R.id.nav_profile).performClick();
+            waitFor(() -> main.findViewById(R.id.keys_swipe_refresh_layout) == null);
+            answer(request, "{\"objects\":[]}");
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        }
+        assertEquals(List.of(), crashes);
+    }
+
+    private static void answer(Socket request, String json) throws Exception {
+        try (request) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+            while (!in.readLine().isEmpty()) {
+                // the request's headers
+            }
+            request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + json.length()
+                    + "\r\nConnection: close\r\n\r\n" + json).getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** What the layout does when the user's pull goes past the trigger: the refresh listener. */
