@@ -27,7 +27,7 @@ class TeamKeyManagementFragment : Fragment() {
     private lateinit var viewModel: TeamKeyViewModel
 
     // Parent of the current view's requests; cancelled with the view, so none touches it after.
-    private var viewJob = Job()
+    private lateinit var viewJob: Job
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.team_key_management_fragment, container, false)
