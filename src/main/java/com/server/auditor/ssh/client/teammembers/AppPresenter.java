@@ -23,9 +23,9 @@ public interface AppPresenter {
 
     LifecycleOwner getActivityLifecycleOwner();
 
-    void setBannerVisible(boolean isVisible);
+    void setReloadButtonEnabled(boolean isEnabled);
 
-    void setRefreshing(boolean isRefreshing);
+    void setRestoreButtonEnabled(boolean isEnabled);
 
     void logout();
 
@@ -33,19 +33,19 @@ public interface AppPresenter {
 
     void showFeaturePromoScreen(int position);
 
-    void showStudentIU(StudentAccount studentAccount);
+    void showStudentUI(StudentAccount studentAccount);
 
     void show2FaProgressDialog();
 
     void showRequestCodeDialog();
 
-    void showWelcome();
+    void openDigitalOceanImport();
 
     void show2FaErrorMessage(String message);
 
-    void showToast(String text);
+    void showLastSyncDate(String syncDate);
 
-    void refreshUi();
+    void showPurchaseOffer();
 
     void showTeamOwnerUI(TeamOwnerAccount teamOwnerAccount);
 
@@ -58,16 +58,16 @@ public interface AppPresenter {
     void showPremiumUI(boolean haveTrial, long days, long hours, long minutes, int percents);
 
     /**
-     * saveKey and showChangeEmailDialog each take three Strings (prices and saving; email and the
-     * two error messages). Swapping two of them still compiles.
+     * showPrices and showChangeEmailDialog each take three Strings (prices and saving; email and
+     * the two error messages). Swapping two of them still compiles.
      */
-    void saveKey(String id, String passphrase, String path);
+    void showPrices(String monthlyPrice, String yearlyPrice, String saveTitle);
 
     /**
      * percents is an int while the time parts are long, so a caller narrowing a long has to keep it
      * within int range.
      */
-    void showTrialUI(boolean privateFlag, long days, long hours, long minutes, int percents);
+    void showTrialUI(boolean isSyncLocked, long days, long hours, long minutes, int percents);
 
     void showSuccessfulChangeUsername();
 
@@ -77,26 +77,26 @@ public interface AppPresenter {
 
     void hideProgressDialogs();
 
-    void showMenu();
+    void hideChangePasswordButton();
 
-    void showVersion();
+    void markEmailAsVerified();
 
-    void hideSync();
+    void showVerifyEmailDialog();
 
     void openTrialExpiredScreen();
 
-    void openHelp();
+    void markEmailAsNotVerified();
 
     /**
      * Both arguments are int, so passing them in the wrong order is not caught at compile time.
      */
-    void scrollTo(int position, int color);
+    void setTextColors(int enabledColor, int disabledColor);
 
-    void showBanner();
+    void openAwsImport();
 
     void showEmptyPasswordError();
 
-    void showPurchase();
+    void openUnsyncedLogoutScreen();
 
     void update2faStatus();
 
@@ -108,7 +108,7 @@ public interface AppPresenter {
 
     void showTeamTrialInfoLayout();
 
-    void showSync();
+    void showReloadDialog();
 
     void showDisable2faDialog(String token);
 
@@ -120,23 +120,23 @@ public interface AppPresenter {
 
     void showNoSubscriptionFound();
 
-    void hideProgress();
+    void showLogoutDialog();
 
-    void updateSyncButtonState(boolean isVisible);
+    void updateSyncButtonState(boolean isEnabled);
 
     void showTeamTrialUI(PremiumAccount premiumAccount, TeamTrialAccount teamTrialAccount);
 
-    void resetGroups();
+    void showSubscriptionPurchasedAlready();
 
-    void showRetry();
+    void showChangePasswordButton();
 
     void showPasswordDialogBefore2fa();
 
-    void showContacts();
+    void disableVerifyEmailForAWhile();
 
     void startPasswordChecking();
 
-    void showAbout();
+    void hidePurchaseOffer();
 
     void showProgressDialog(String message);
 

@@ -3,75 +3,75 @@ package com.server.auditor.ssh.client.teammembers;
 import android.os.Bundle;
 
 /**
- * Lifecycle, loading and callback hooks. attachView takes the AppPresenter that receives the
- * resulting UI calls.
+ * The profile screen's presenter: its start, button and callback hooks. attachView takes the
+ * AppPresenter that receives the resulting UI calls.
  */
 public interface ServiceCallbackPresenter {
 
-    void cancel();
+    void show2faStatus();
 
-    void notifyDataChanged();
+    void restorePurchases();
 
-    void onResume();
+    void openAccountPage();
 
-    void onPause();
+    void verifyEmail();
 
     void onPasswordEntered(String password);
 
-    void startSync();
+    void buyMonthly();
 
     void attachView(AppPresenter view);
 
-    void applyFormatting();
+    void logout();
 
-    void clearCache();
+    void importFromDigitalOcean();
 
-    void onRetry();
+    void startUsernameChange();
 
-    void reset();
+    void changePassword();
 
     /**
      * Receives the result code together with its Bundle of extras in a single call.
      */
     void onServiceCallback(int resultCode, Bundle resultData);
 
-    void updateEmail(String email);
+    void submit2faCode(String code);
 
-    void load();
+    void openTeamTrialExpiredScreen();
 
-    void finish();
+    void showEmailStatus();
 
     void onCreate();
 
-    void saveCredentials(String email, String password);
+    void changeUsername(String email, String password);
 
     void setLoading(boolean isLoading);
 
-    void setEnabled(boolean isEnabled);
+    void reload(boolean isFullReload);
 
-    void onDestroy();
+    void manageTeamSubscription();
 
-    void dismissDialog();
+    void askToReload();
 
-    void onAuthorized();
+    void showSyncStatus();
 
-    void restoreState();
+    void start2faChange();
 
     void registerReceiver();
 
-    void refreshList();
+    void manageTeamPlan();
 
-    void scrollToTop();
+    void importFromAws();
 
-    void stopSync();
+    void loadPrices();
 
     void refresh2faStatus();
 
-    void showDialog();
+    void requestFullReload();
 
-    void showSettings();
+    void buyYearly();
 
-    void reload();
+    void syncNow();
 
-    void validate();
+    void askForCode();
 }

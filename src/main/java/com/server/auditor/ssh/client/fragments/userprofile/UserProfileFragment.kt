@@ -148,9 +148,9 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
 
     override fun onResume() {
         super.onResume()
-        presenter.cancel()
-        presenter.finish()
-        presenter.onAuthorized()
+        presenter.show2faStatus()
+        presenter.showEmailStatus()
+        presenter.showSyncStatus()
     }
 
     /**
@@ -164,31 +164,31 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        presenter.onAuthorized()
+        presenter.showSyncStatus()
         with(requireView()) {
             findViewById<LinearLayout>(R.id.user_2fa_layout_item).setOnClickListener {
-                presenter.restoreState()
+                presenter.start2faChange()
             }
             findViewById<TextView>(R.id.buttonLogout).setOnClickListener {
-                presenter.applyFormatting()
+                presenter.logout()
             }
             findViewById<LinearLayout>(R.id.verifyEmailLayout).setOnClickListener {
-                presenter.onPause()
+                presenter.verifyEmail()
             }
             findViewById<TextView>(R.id.buttonChangeUsername).setOnClickListener {
-                presenter.onRetry()
+                presenter.startUsernameChange()
             }
             findViewById<TextView>(R.id.restore_subscription).setOnClickListener {
-                presenter.notifyDataChanged()
+                presenter.restorePurchases()
             }
             findViewById<TextView>(R.id.team_subscription_manage_link).setOnClickListener {
-                presenter.onDestroy()
+                presenter.manageTeamSubscription()
             }
             findViewById<TextView>(R.id.link_to_account).setOnClickListener {
-                presenter.onResume()
+                presenter.openAccountPage()
             }
             findViewById<MaterialButton>(R.id.manage_team_plan_button).setOnClickListener {
-                presenter.refreshList()
+                presenter.manageTeamPlan()
             }
         }
     }
@@ -223,10 +223,10 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
      * The restore button's enabled state follows the argument, and its text color follows
      * enabledColor or disabledColor.
      */
-    override fun setRefreshing(refreshing: Boolean) {
+    override fun setRestoreButtonEnabled(isEnabled: Boolean) {
         val restoreButton = requireView().findViewById<TextView>(R.id.restore_subscription)
-        restoreButton.isEnabled = refreshing
-        if (refreshing) {
+        restoreButton.isEnabled = isEnabled
+        if (isEnabled) {
             restoreButton.setTextColor(ContextCompat.getColor(requireContext(), enabledColor))
         } else {
             restoreButton.setTextColor(ContextCompat.getColor(requireContext(), disabledColor))
@@ -240,19 +240,19 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
     }
 
     /**
-     * Tells the presenter stopSync before binding the monthly and yearly buttons.
+     * Has the presenter load the prices before binding the monthly and yearly buttons.
      */
     private fun showSubscriptionButtons() {
-        presenter.stopSync()
+        presenter.loadPrices()
         with(requireView().findViewById<LinearLayout>(R.id.monthly_subscription_button)) {
             setOnClickListener {
-                presenter.startSync()
+                presenter.buyMonthly()
             }
         }
 
         with(requireView().findViewById<LinearLayout>(R.id.yearly_subscription_button)) {
             setOnClickListener {
-                presenter.showSettings()
+                presenter.buyYearly()
             }
         }
     }
@@ -261,7 +261,7 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
         return requireActivity()
     }
 
-    override fun showContacts() {
+    override fun disableVerifyEmailForAWhile() {
         val layout = requireView().findViewById<LinearLayout>(R.id.verifyEmailLayout)
         layout.isEnabled = false
         // Disables the verify-email row for 10000 ms, which is 10 seconds. Handler() binds to the
@@ -272,7 +272,7 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
         }, 10000)
     }
 
-    override fun showMenu() {
+    override fun hideChangePasswordButton() {
         requireView().findViewById<TextView>(R.id.buttonChangePassword).visibility =
             View.GONE
     }
@@ -300,14 +300,14 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
                 isEnabled = true
             }
             requireView().findViewById<LinearLayout>(R.id.sync_now_layout).setOnClickListener {
-                presenter.reload()
+                presenter.syncNow()
             }
 
             with(requireView().findViewById<TextView>(R.id.reload_button)) {
                 isEnabled = true
             }
             requireView().findViewById<TextView>(R.id.reload_button).setOnClickListener {
-                presenter.dismissDialog()
+                presenter.askToReload()
             }
         }
     }
@@ -369,7 +369,8 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
 
             // Only exactly -1 switches to the expired look. That look forces a red, full bar at
             // progress 100, sets the expired title and owner text, and rebinds the manage button
-            // to presenter.load() in place of the listener set in onViewCreated.
+            // to presenter.openTeamTrialExpiredScreen() in place of the listener set in
+            // onViewCreated.
             if (teamTrialAccount.days == -1L) {
                 val fullUserName = teamTrialAccount.ownerName
                 val subscriptionInfoView =
@@ -392,16 +393,16 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
                 manageButtonView.text =
                     getString(R.string.team_trial_manage_plan_button_title_expired)
                 manageButtonView.icon = null
-                manageButtonView.setOnClickListener { presenter.load() }
+                manageButtonView.setOnClickListener { presenter.openTeamTrialExpiredScreen() }
             }
         }
     }
 
-    override fun showRetry() {
+    override fun showChangePasswordButton() {
         with(requireView().findViewById<TextView>(R.id.buttonChangePassword)) {
             visibility = View.VISIBLE
             setOnClickListener {
-               resetPresenter()
+               changePassword()
             }
         }
     }
@@ -421,17 +422,17 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
         }
     }
 
-    override fun showAbout() {
+    override fun hidePurchaseOffer() {
        with(requireView().findViewById<ConstraintLayout>(R.id.buy_subscription_layout)) {
            visibility = View.GONE
        }
     }
 
-    override fun setBannerVisible(isVisible: Boolean) {
+    override fun setReloadButtonEnabled(isEnabled: Boolean) {
         lifecycleScope.launchWhenStarted {
             with(requireView().findViewById<TextView>(R.id.reload_button)) {
-                isEnabled = isVisible
-                if (isVisible) {
+                this.isEnabled = isEnabled
+                if (isEnabled) {
                     setTextColor(ContextCompat.getColor(requireContext(), enabledColor))
                 } else {
                     setTextColor(ContextCompat.getColor(requireContext(), disabledColor))
@@ -450,10 +451,10 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
 
     /**
      * Stores color resource ids, not color values. They are later passed to
-     * ContextCompat.getColor, so this must run before setRefreshing, setBannerVisible or
-     * applyThemeColors. While they are still 0, getColor has no valid resource to resolve.
+     * ContextCompat.getColor, so this must run before setRestoreButtonEnabled,
+     * setReloadButtonEnabled or applyThemeColors. While they are still 0, getColor has no valid resource to resolve.
      */
-    override fun scrollTo(enabledColor: Int, disabledColor: Int) {
+    override fun setTextColors(enabledColor: Int, disabledColor: Int) {
         this.enabledColor = enabledColor
         this.disabledColor = disabledColor
     }
@@ -474,7 +475,7 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
             }
         }
         requireView().findViewById<LinearLayout>(R.id.sync_now_layout).setOnClickListener {
-            presenter.reload()
+            presenter.syncNow()
         }
 
         with(requireView().findViewById<TextView>(R.id.reload_button)) {
@@ -482,21 +483,21 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
             setTextColor(ContextCompat.getColor(requireContext(), disabledColor))
         }
         requireView().findViewById<TextView>(R.id.reload_button).setOnClickListener {
-            presenter.dismissDialog()
+            presenter.askToReload()
         }
 
         with(requireView().findViewById<TextView>(R.id.importAWSLinLay)) {
             setTextColor(ContextCompat.getColor(requireContext(), disabledColor))
         }
         requireView().findViewById<TextView>(R.id.importAWSLinLay).setOnClickListener {
-            presenter.scrollToTop()
+            presenter.importFromAws()
         }
 
         with(requireView().findViewById<TextView>(R.id.importDigitalOceanLinLay)) {
             setTextColor(ContextCompat.getColor(requireContext(), disabledColor))
         }
         requireView().findViewById<TextView>(R.id.importDigitalOceanLinLay).setOnClickListener {
-            presenter.clearCache()
+            presenter.importFromDigitalOcean()
         }
     }
 
@@ -511,13 +512,13 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
             progressDialog?.dismiss()
             mUserProfile2FaDialog.showRequestCodeDialog(object : UserProfile2FaDialog.OnCodeEnteredListener {
                 override fun onCodeEntered(authyCode: String) {
-                    presenter.updateEmail(authyCode)
+                    presenter.submit2faCode(authyCode)
                 }
             })
         }
     }
 
-    override fun hideProgress() {
+    override fun showLogoutDialog() {
         val alertDialogBuilder = AlertDialog.Builder(activity)
         val dialog = AlertDialogBuilderHelper(alertDialogBuilder)
 
@@ -554,7 +555,7 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
         }
     }
 
-    override fun refreshUi() {
+    override fun showPurchaseOffer() {
         val layout = requireView().findViewById<ConstraintLayout>(R.id.buy_subscription_layout)
         layout.visibility = View.VISIBLE
     }
@@ -596,19 +597,19 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
                 applyThemeColors()
                 requireView().findViewById<LinearLayout>(R.id.sync_now_layout).isEnabled = true
                 requireView().findViewById<LinearLayout>(R.id.sync_now_layout).setOnClickListener {
-                    presenter.reload()
+                    presenter.syncNow()
                 }
                 requireView().findViewById<TextView>(R.id.reload_button).isEnabled = true
                 requireView().findViewById<TextView>(R.id.reload_button).setOnClickListener {
-                    presenter.dismissDialog()
+                    presenter.askToReload()
                 }
             }
             // Runs after the branch above, so an expired subscription can still bring the buy
             // buttons back.
             updateSubscriptionUi(days, hours, minutes, percents)
             // Enables the restore button, then lets the presenter refresh.
-            setRefreshing(true)
-            presenter.onAuthorized()
+            setRestoreButtonEnabled(true)
+            presenter.showSyncStatus()
         }
     }
 
@@ -673,7 +674,7 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
     }
 
     override fun showTrialUI(
-        privateFlag: Boolean,
+        isSyncLocked: Boolean,
         days: Long,
         hours: Long,
         minutes: Long,
@@ -693,19 +694,19 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
                 .setText(R.string.premium_trial_section_title)
             showSubscriptionButtons()
             updateSubscriptionUi(days, hours, minutes, percents)
-            setRefreshing(true)
-            presenter.onAuthorized()
+            setRestoreButtonEnabled(true)
+            presenter.showSyncStatus()
 
-            // When privateFlag is true, the sync controls keep their current enabled state and
+            // When sync is locked, the sync controls keep their current enabled state and
             // listeners.
-            if (!privateFlag) {
+            if (!isSyncLocked) {
                 requireView().findViewById<LinearLayout>(R.id.sync_now_layout).isEnabled = true
                 requireView().findViewById<LinearLayout>(R.id.sync_now_layout).setOnClickListener {
-                    presenter.reload()
+                    presenter.syncNow()
                 }
                 requireView().findViewById<TextView>(R.id.reload_button).isEnabled = true
                 requireView().findViewById<TextView>(R.id.reload_button).setOnClickListener {
-                    presenter.dismissDialog()
+                    presenter.askToReload()
                 }
             }
         }
@@ -730,18 +731,18 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
         }
     }
 
-    private fun setPresenterFlag(privateFlag: Boolean?) {
+    private fun setSyncing(isSyncing: Boolean?) {
         // A null sync state is passed to the presenter as false.
-        presenter.setLoading(privateFlag ?: false)
+        presenter.setLoading(isSyncing ?: false)
     }
 
-    private fun observeFlag() {
+    private fun observeSyncState() {
         TermiusStorage.getInstance().syncStateLiveData.observe(viewLifecycleOwner, Observer<Boolean> {
-                t -> setPresenterFlag(t) })
+                t -> setSyncing(t) })
     }
 
-    private fun resetPresenter() {
-        presenter.reset()
+    private fun changePassword() {
+        presenter.changePassword()
     }
 
     /**
@@ -786,7 +787,7 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
         }
     }
 
-    override fun hideSync() {
+    override fun showVerifyEmailDialog() {
         val alertDialogBuilder = AlertDialog.Builder(activity)
         alertDialogBuilder.setTitle(R.string.email_verification)
             .setMessage(R.string.send_email_dialog_message)
@@ -858,12 +859,12 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
                 // passes, so an invalid email shows no password error.
                 val positiveButtonClickListener = View.OnClickListener {
                     if (validateFormat(emailValidator) && validateNotEmpty(passwordValidator)) {
-                        val firstVal = emailEditText.text
-                        val secondVal = passwordEditText.text
+                        val email = emailEditText.text
+                        val password = passwordEditText.text
                         // Both values are passed as strings, and the dialog closes only after
-                        // saveCredentials is called.
-                        if (firstVal != null && secondVal != null) {
-                            presenter.saveCredentials(firstVal.toString(), secondVal.toString())
+                        // changeUsername is called.
+                        if (email != null && password != null) {
+                            presenter.changeUsername(email.toString(), password.toString())
                             dialog.dismiss()
                         }
                     }
@@ -895,7 +896,7 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
     }
 
 
-    override fun openHelp() {
+    override fun markEmailAsNotVerified() {
         requireView().findViewById<TextView>(R.id.verifyEmail).setText(R.string.not_verified)
         with(requireView().findViewById<LinearLayout>(R.id.verifyEmailLayout)) {
             isEnabled = true
@@ -916,23 +917,23 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
         }
     }
 
-    override fun showBanner() {
+    override fun openAwsImport() {
         Analytics.getInstance().sendCloudImportOpened(AnalyticsEvents.CloudProvider.AWS)
         val intent = Intent(context, CloudServersActivity::class.java)
         // The action string selects the provider inside CloudServersActivity: "action_aws" here,
-        // "action_do" in showWelcome.
+        // "action_do" in openDigitalOceanImport.
         intent.action = "action_aws"
         activityResultLauncher.launch(intent)
     }
 
-    override fun showVersion() {
+    override fun markEmailAsVerified() {
         requireView().findViewById<TextView>(R.id.verifyEmail).setText(R.string.verified)
         with(requireView().findViewById<LinearLayout>(R.id.verifyEmailLayout)) {
             isEnabled = false
         }
     }
 
-    override fun showWelcome() {
+    override fun openDigitalOceanImport() {
         Analytics.getInstance().sendCloudImportOpened(AnalyticsEvents.CloudProvider.DIGITAL_OCEAN)
         val intent = Intent(context, CloudServersActivity::class.java)
         intent.action = "action_do"
@@ -990,8 +991,8 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
                 showSubscriptionButtons()
             }
 
-            setRefreshing(true)
-            presenter.onAuthorized()
+            setRestoreButtonEnabled(true)
+            presenter.showSyncStatus()
 
             // When sync is locked, the sync row and reload button are left in whatever state
             // earlier calls set.
@@ -999,20 +1000,20 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
                 with(requireView().findViewById<LinearLayout>(R.id.sync_now_layout)) {
                     isEnabled = true
                     setOnClickListener {
-                        presenter.reload()
+                        presenter.syncNow()
                     }
                 }
                 with(requireView().findViewById<TextView>(R.id.reload_button)) {
                     isEnabled = true
                     setOnClickListener {
-                        presenter.dismissDialog()
+                        presenter.askToReload()
                     }
                 }
             }
         }
     }
 
-    override fun showStudentIU(studentAccount: StudentAccount) {
+    override fun showStudentUI(studentAccount: StudentAccount) {
         lifecycleScope.launchWhenStarted {
             val progressView =
                 requireView().findViewById<ProgressBar>(R.id.subscription_progress_bar)
@@ -1057,20 +1058,20 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
                     View.VISIBLE
                 showSubscriptionButtons()
             }
-            setRefreshing(true)
-            presenter.onAuthorized()
+            setRestoreButtonEnabled(true)
+            presenter.showSyncStatus()
 
             // A locked sync leaves the sync controls untouched, the same as for teacher accounts.
             if (!studentAccount.isSyncLocked) {
                 with(requireView().findViewById<LinearLayout>(R.id.sync_now_layout)) {
                     isEnabled = true
                     setOnClickListener {
-                        presenter.reload()
+                        presenter.syncNow()
                     }
                 }
                 with(requireView().findViewById<TextView>(R.id.reload_button)) {
                     isEnabled = true
-                    setOnClickListener { presenter.dismissDialog() }
+                    setOnClickListener { presenter.askToReload() }
                 }
             }
         }
@@ -1100,16 +1101,16 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
         }
     }
 
-    override fun updateSyncButtonState(isVisible: Boolean) {
+    override fun updateSyncButtonState(isEnabled: Boolean) {
         lifecycleScope.launchWhenStarted {
             with(requireView().findViewById<LinearLayout>(R.id.sync_now_layout)) {
-                isEnabled = isVisible
+                this.isEnabled = isEnabled
                 val syncNowTextView =
                     requireView().findViewById<TextView>(R.id.sync_now_text_view)
                 syncNowTextView?.let {
                     // The text color follows the enabled state: primary_text when enabled,
                     // flat_disabled_text when disabled.
-                    if (isVisible) {
+                    if (isEnabled) {
                         syncNowTextView.setTextColor(
                             ContextCompat.getColor(
                                 requireContext(),
@@ -1129,14 +1130,14 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
         }
     }
 
-    override fun showPurchase() {
+    override fun openUnsyncedLogoutScreen() {
         val intent = Intent(activity, UnsyncedLogoutActivity::class.java)
         // Opens the unsynced-logout screen in logout mode, and its result is ignored.
         intent.putExtra(UnsyncedLogoutActivity.EXTRA_MODE, UnsyncedLogoutActivity.MODE_LOGOUT)
         activityResultLauncher.launch(intent)
     }
 
-    override fun saveKey(monthlyPrice: String, yearlyPrice: String, saveTitle: String) {
+    override fun showPrices(monthlyPrice: String, yearlyPrice: String, saveTitle: String) {
         // All three strings are shown exactly as given.
         requireView().findViewById<TextView>(R.id.monthly_price_value_title).setText(monthlyPrice)
         requireView().findViewById<TextView>(R.id.yearly_price_value_title).setText(yearlyPrice)
@@ -1155,7 +1156,7 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
         ).show()
     }
 
-    override fun showSync() {
+    override fun showReloadDialog() {
         val customDialogView = View.inflate(context, R.layout.reload_dialog_layout, null)
         val checkbox =
             customDialogView.findViewById<View>(R.id.checkbox) as CheckBox
@@ -1164,19 +1165,19 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
         val dialog = AlertDialogBuilderHelper(alertDialogBuilder)
 
         // The parameter dialog shadows the helper of the same name. The checkbox is read at click
-        // time, so presenter.setEnabled always gets the final checked state, and showDialog runs
+        // time, so presenter.reload always gets the final checked state, and requestFullReload runs
         // first only when it is checked.
         val listener = DialogInterface.OnClickListener { dialog, which ->
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
                     if (checkbox.isChecked) {
-                        presenter.showDialog()
+                        presenter.requestFullReload()
                     }
-                    presenter.setEnabled(checkbox.isChecked)
+                    presenter.reload(checkbox.isChecked)
                 }
                 // Cancel puts the reload and sync controls back to enabled.
                 DialogInterface.BUTTON_NEGATIVE -> {
-                    setBannerVisible(true)
+                    setReloadButtonEnabled(true)
                     updateSyncButtonState(true)
                 }
             }
@@ -1190,27 +1191,27 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
             .setNegativeButton(R.string.cancel, listener).create().show()
     }
 
-    override fun showToast(syncDate: String) {
+    override fun showLastSyncDate(syncDate: String) {
         requireView().findViewById<TextView>(R.id.syncTimeTextView).text = syncDate
     }
 
     /**
      * Runs every time hideBuySubscriptionLayout runs. It rebinds the same listeners and adds one
-     * more observer of syncStateLiveData through observeFlag.
+     * more observer of syncStateLiveData through observeSyncState.
      */
     private fun setupClickListeners() {
         requireView().findViewById<LinearLayout>(R.id.sync_now_layout).setOnClickListener {
-            presenter.reload()
+            presenter.syncNow()
         }
-        observeFlag()
+        observeSyncState()
         requireView().findViewById<TextView>(R.id.reload_button).setOnClickListener {
-            presenter.dismissDialog()
+            presenter.askToReload()
         }
         requireView().findViewById<TextView>(R.id.importAWSLinLay).setOnClickListener {
-            presenter.scrollToTop()
+            presenter.importFromAws()
         }
         requireView().findViewById<TextView>(R.id.importDigitalOceanLinLay).setOnClickListener {
-            presenter.clearCache()
+            presenter.importFromDigitalOcean()
         }
     }
 
@@ -1272,19 +1273,19 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
                 progressView.isIndeterminate = false
                 showSubscriptionButtons()
             }
-            presenter.onAuthorized()
+            presenter.showSyncStatus()
             // A locked sync leaves the sync row and reload button untouched.
             if (!teamOwnerAccount.isSyncLocked) {
                 with(activity.findViewById<LinearLayout>(R.id.sync_now_layout)) {
                     isEnabled = true
                     setOnClickListener {
-                        presenter.reload()
+                        presenter.syncNow()
                     }
                 }
                 with(activity.findViewById<TextView>(R.id.reload_button)) {
                     isEnabled = true
                     setOnClickListener {
-                        presenter.dismissDialog()
+                        presenter.askToReload()
                     }
                 }
             }
@@ -1373,11 +1374,11 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
             requireView().findViewById<AppCompatTextView>(R.id.premium_title).text = subscriptionName
             requireView().findViewById<TextView>(R.id.manager_of_team_info).text = managerInfo
 
-            presenter.onAuthorized()
+            presenter.showSyncStatus()
         }
     }
 
-    override fun resetGroups() {
+    override fun showSubscriptionPurchasedAlready() {
         SnackbarUtils.makeFromResource(
             activity,
             view,

@@ -55,14 +55,14 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
     }
 
     override fun onCreate() {
-        view.scrollTo(R.color.primary_text, R.color.flat_disabled_text)
+        view.setTextColors(R.color.primary_text, R.color.flat_disabled_text)
         // The fragment's view does not exist yet while it creates it: the rest waits a turn.
         Handler(Looper.getMainLooper()).post {
             storage.accountLiveData.removeObserver(accountObserver)
             storage.accountLiveData.observe(view.activityLifecycleOwner, accountObserver)
-            cancel()
-            finish()
-            if (storage.isLoggedIn) view.showRetry() else view.showMenu()
+            show2faStatus()
+            showEmailStatus()
+            if (storage.isLoggedIn) view.showChangePasswordButton() else view.hideChangePasswordButton()
         }
     }
 
@@ -89,7 +89,7 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
         when (plan) {
             FREE -> {
                 view.showFreeLoggedInUI()
-                view.refreshUi()
+                view.showPurchaseOffer()
                 return
             }
             "premium" -> {
@@ -101,7 +101,7 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
                 if (days < 0) view.openTrialExpiredScreen()
             }
             "teacher" -> view.showTeacherUI(TeacherAccount(days, syncLocked))
-            "student" -> view.showStudentIU(StudentAccount(days, syncLocked))
+            "student" -> view.showStudentUI(StudentAccount(days, syncLocked))
             "team_owner" -> view.showTeamOwnerUI(TeamOwnerAccount(teamName, days, hours, percents, syncLocked))
             "team_member" -> {
                 view.showTeamMemberUI(TeamMemberAccount(teamName, account.optString("team_manager", ""), days))
@@ -116,34 +116,31 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
                 view.showTeamName(teamName)
             }
         }
-        view.showAbout()
+        view.hidePurchaseOffer()
     }
 
     private fun isPaidPlan() = storage.account?.optString("plan", FREE).let { it != null && it != FREE }
 
-    /** The 2FA state. */
-    override fun cancel() {
+    override fun show2faStatus() {
         refresh2faStatus()
     }
 
-    /** The email state. */
-    override fun finish() {
-        if (storage.isEmailVerified) view.showVersion() else view.openHelp()
+    override fun showEmailStatus() {
+        if (storage.isEmailVerified) view.markEmailAsVerified() else view.markEmailAsNotVerified()
     }
 
-    /** The last sync date and the sync controls' state. */
-    override fun onAuthorized() {
-        view.showToast(storage.insensitiveKeyValueRepository.getString(TermiusStorage.LAST_SYNC_DATETIME, "") ?: "")
+    override fun showSyncStatus() {
+        view.showLastSyncDate(storage.insensitiveKeyValueRepository.getString(TermiusStorage.LAST_SYNC_DATETIME, "") ?: "")
         val syncing = storage.isSyncingLiveData.value == true
         view.updateSyncButtonState(!syncing)
-        view.setBannerVisible(!syncing)
+        view.setReloadButtonEnabled(!syncing)
     }
 
     override fun refresh2faStatus() {
         if (storage.isTwoFactorEnabled) view.mark2faAsEnabled() else view.mark2faAsDisabled()
     }
 
-    override fun restoreState() {
+    override fun start2faChange() {
         view.showPasswordDialogBefore2fa()
     }
 
@@ -169,16 +166,16 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
     }
 
     /** The 2FA dialog's button: ask for the authenticator's code. */
-    override fun validate() {
+    override fun askForCode() {
         view.showRequestCodeDialog()
     }
 
-    override fun updateEmail(email: String) {
+    override fun submit2faCode(code: String) {
         view.show2FaProgressDialog()
         val token = disableToken
         call({
-            if (token == null) factory.accountManager().confirmTwoFactor(email)
-            else factory.accountManager().disableTwoFactor(token, email)
+            if (token == null) factory.accountManager().confirmTwoFactor(code)
+            else factory.accountManager().disableTwoFactor(token, code)
         }, {
             disableToken = null
             storage.setTwoFactorEnabled(token == null)
@@ -187,11 +184,11 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
         }, { message, _ -> view.show2FaErrorMessage(message) })
     }
 
-    override fun onRetry() {
+    override fun startUsernameChange() {
         view.showChangeEmailDialog(storage.apiKey?.username ?: "", "", "")
     }
 
-    override fun saveCredentials(email: String, password: String) {
+    override fun changeUsername(email: String, password: String) {
         view.showProgressDialog(TermiusApplication.getAppContext().getString(R.string.progressdialog_change_username))
         call({ factory.accountManager().changeUsername(email, password) }, { username ->
             storage.apiKey?.let {
@@ -207,57 +204,54 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
         })
     }
 
-    override fun onPause() {
-        view.hideSync()
+    override fun verifyEmail() {
+        view.showVerifyEmailDialog()
     }
 
-    override fun reset() {
+    override fun changePassword() {
         view.showChangePasswordScreen()
     }
 
-    override fun applyFormatting() {
-        if (factory.syncStateAdapter.isTableUpdateFailed(storage.settingsTableName)) view.showPurchase()
-        else view.hideProgress()
+    override fun logout() {
+        if (factory.syncStateAdapter.isTableUpdateFailed(storage.settingsTableName)) view.openUnsyncedLogoutScreen()
+        else view.showLogoutDialog()
     }
 
-    override fun reload() {
+    override fun syncNow() {
         factory.syncServiceHelper.startSync()
         view.updateSyncButtonState(false)
     }
 
-    override fun dismissDialog() {
-        view.showSync()
+    override fun askToReload() {
+        view.showReloadDialog()
     }
 
     /** The reload dialog's full-reload box was ticked. */
-    override fun showDialog() {
+    override fun requestFullReload() {
         fullReloadRequested = true
     }
 
-    override fun setEnabled(isEnabled: Boolean) {
-        view.setBannerVisible(false)
-        if (isEnabled && fullReloadRequested) factory.syncServiceHelper.startFullReload()
+    override fun reload(isFullReload: Boolean) {
+        view.setReloadButtonEnabled(false)
+        if (isFullReload && fullReloadRequested) factory.syncServiceHelper.startFullReload()
         else factory.syncServiceHelper.startSync()
         fullReloadRequested = false
     }
 
     override fun setLoading(isLoading: Boolean) {
         view.updateSyncButtonState(!isLoading)
-        view.setBannerVisible(!isLoading)
+        view.setReloadButtonEnabled(!isLoading)
     }
 
-    /** AWS import. */
-    override fun scrollToTop() {
-        if (isPaidPlan()) view.showBanner() else view.showFeaturePromoScreen(PROMO_AWS)
+    override fun importFromAws() {
+        if (isPaidPlan()) view.openAwsImport() else view.showFeaturePromoScreen(PROMO_AWS)
     }
 
-    /** DigitalOcean import. */
-    override fun clearCache() {
-        if (isPaidPlan()) view.showWelcome() else view.showFeaturePromoScreen(PROMO_DIGITAL_OCEAN)
+    override fun importFromDigitalOcean() {
+        if (isPaidPlan()) view.openDigitalOceanImport() else view.showFeaturePromoScreen(PROMO_DIGITAL_OCEAN)
     }
 
-    /** The store's prices, before the buy buttons bind. */
-    override fun stopSync() {
+    override fun loadPrices() {
         val mapper = ProductMapper(this)
         for (product in BillingStore.getInstance().products) {
             pendingPrice = product.id
@@ -268,7 +262,7 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
         val monthly = monthlyPrice ?: return
         val yearly = yearlyPrice ?: return
         val saving = (100.0 * (1 - yearly.priceMicros.toDouble() / (12 * monthly.priceMicros))).roundToInt()
-        view.saveKey(monthly.price, yearly.price,
+        view.showPrices(monthly.price, yearly.price,
             TermiusApplication.getAppContext().getString(R.string.save_percent_format, saving))
     }
 
@@ -276,42 +270,39 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
         pendingPrice = period
     }
 
-    /** Buy monthly. */
-    override fun startSync() {
+    override fun buyMonthly() {
         purchase(monthlyPrice)
     }
 
-    /** Buy yearly. */
-    override fun showSettings() {
+    override fun buyYearly() {
         purchase(yearlyPrice)
     }
 
     private fun purchase(product: BillingStore.Product?) {
         if (product == null) return
-        view.setRefreshing(false)
-        BillingStore.getInstance().purchase(product.id) { view.setRefreshing(true) }
+        view.setRestoreButtonEnabled(false)
+        BillingStore.getInstance().purchase(product.id) { view.setRestoreButtonEnabled(true) }
     }
 
-    /** Restore purchases. */
-    override fun notifyDataChanged() {
+    override fun restorePurchases() {
         val purchases = BillingStore.getInstance().purchases
         if (purchases.isEmpty()) view.showNoSubscriptionFound()
-        else if (isPaidPlan()) view.resetGroups()
+        else if (isPaidPlan()) view.showSubscriptionPurchasedAlready()
     }
 
-    override fun onResume() {
+    override fun openAccountPage() {
         view.showAccountManagementPage()
     }
 
-    override fun onDestroy() {
+    override fun manageTeamSubscription() {
         view.showAccountManagementPage()
     }
 
-    override fun refreshList() {
+    override fun manageTeamPlan() {
         view.showAccountManagementPage()
     }
 
-    override fun load() {
+    override fun openTeamTrialExpiredScreen() {
         view.showTeamTrialExpiredScreen()
     }
 
@@ -322,16 +313,16 @@ class UserProfileViewModel : ViewModel(), ServiceCallbackPresenter, ProductMappe
         if (viewGone()) return
         when (resultCode) {
             SyncServiceHelper.RESULT_SYNC -> {
-                cancel()
-                finish()
-                onAuthorized()
+                show2faStatus()
+                showEmailStatus()
+                showSyncStatus()
                 render(storage.account)
             }
             SyncServiceHelper.RESULT_LOGOUT -> {
                 view.hideProgressDialogs()
                 view.logout()
             }
-            SyncServiceHelper.RESULT_VERIFY_EMAIL -> view.showContacts()
+            SyncServiceHelper.RESULT_VERIFY_EMAIL -> view.disableVerifyEmailForAWhile()
         }
     }
 

@@ -51,7 +51,7 @@ public class UserProfile2FaDialog {
         dialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(button, (d, which) -> presenter.validate())
+                .setPositiveButton(button, (d, which) -> presenter.askForCode())
                 .setNegativeButton(R.string.cancel, null)
                 .show();
     }
