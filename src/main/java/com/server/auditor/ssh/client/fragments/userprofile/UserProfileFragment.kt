@@ -35,6 +35,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textview.MaterialTextView
 import com.rengwuxian.materialedittext.MaterialEditText
 import com.server.auditor.ssh.client.R
@@ -1044,7 +1045,7 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
                 val stringBuilder = SpannableStringBuilder()
                 stringBuilder.append(getString(R.string.student_subscription_has_expired))
                     .append(" ")
-                var start = stringBuilder.length
+                val start = stringBuilder.length
                 stringBuilder.append(getString(R.string.has_expired))
                 stringBuilder.setSpan(
                     ForegroundColorSpan(Color.RED),
@@ -1152,7 +1153,7 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
             activity,
             view,
             requireActivity().getString(R.string.subscription_restored_message),
-            0
+            Snackbar.LENGTH_LONG
         ).show()
     }
 
@@ -1217,28 +1218,26 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
 
     override fun showTeamOwnerUI(teamOwnerAccount: TeamOwnerAccount) {
         lifecycleScope.launchWhenStarted {
-            // Despite its name, this local is the fragment's root view. All lookups below go
-            // through it.
-            val activity = requireView()
+            val rootView = requireView()
             hideBuySubscriptionLayout()
             val progressView =
-                activity.findViewById<ProgressBar>(R.id.subscription_progress_bar)
+                rootView.findViewById<ProgressBar>(R.id.subscription_progress_bar)
             // Set to true and then back to false a few lines below. It is not indeterminate by the
             // time the view is next drawn.
             progressView.isIndeterminate = true
-            activity.findViewById<TextView>(R.id.textViewToday).visibility = View.GONE
-            activity.findViewById<TextView>(R.id.restore_subscription).visibility = View.GONE
-            activity.findViewById<TextView>(R.id.link_to_account).visibility = View.GONE
+            rootView.findViewById<TextView>(R.id.textViewToday).visibility = View.GONE
+            rootView.findViewById<TextView>(R.id.restore_subscription).visibility = View.GONE
+            rootView.findViewById<TextView>(R.id.link_to_account).visibility = View.GONE
             progressView.isIndeterminate = false
             val subscriptionName = String.format(
                 getString(R.string.team_subscription_name_format),
                 teamOwnerAccount.teamName
             )
             progressView.visibility = View.VISIBLE
-            activity.findViewById<ConstraintLayout>(R.id.manager_user_layout).visibility =
+            rootView.findViewById<ConstraintLayout>(R.id.manager_user_layout).visibility =
                 View.VISIBLE
-            activity.findViewById<TextView>(R.id.manager_of_team_info).visibility = View.GONE
-            activity.findViewById<AppCompatTextView>(R.id.premium_title).text = subscriptionName
+            rootView.findViewById<TextView>(R.id.manager_of_team_info).visibility = View.GONE
+            rootView.findViewById<AppCompatTextView>(R.id.premium_title).text = subscriptionName
             if (teamOwnerAccount.days >= 0) {
                 // hoursCount equals 1 only when hours is 0. In that case the one-hour text
                 // replaces the hours text. The days text wins only when more than one day is left.
@@ -1261,13 +1260,13 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
                 progressView.max = 100
                 progressView.progress = teamOwnerAccount.percents
                 updateProgressTint(teamOwnerAccount.days)
-                activity.findViewById<TextView>(R.id.textViewToday).text = expiryMessage
-                activity.findViewById<TextView>(R.id.team_subscription_renewal_info_title).text =
+                rootView.findViewById<TextView>(R.id.textViewToday).text = expiryMessage
+                rootView.findViewById<TextView>(R.id.team_subscription_renewal_info_title).text =
                     expiryMessage
             } else {
-                activity.findViewById<TextView>(R.id.textViewToday).setTextColor(Color.RED)
-                activity.findViewById<TextView>(R.id.textViewToday).setText(R.string.expired)
-                activity.findViewById<TextView>(R.id.team_subscription_renewal_info_title).setText(
+                rootView.findViewById<TextView>(R.id.textViewToday).setTextColor(Color.RED)
+                rootView.findViewById<TextView>(R.id.textViewToday).setText(R.string.expired)
+                rootView.findViewById<TextView>(R.id.team_subscription_renewal_info_title).setText(
                     R.string.expired
                 )
                 progressView.isIndeterminate = false
@@ -1276,13 +1275,13 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
             presenter.showSyncStatus()
             // A locked sync leaves the sync row and reload button untouched.
             if (!teamOwnerAccount.isSyncLocked) {
-                with(activity.findViewById<LinearLayout>(R.id.sync_now_layout)) {
+                with(rootView.findViewById<LinearLayout>(R.id.sync_now_layout)) {
                     isEnabled = true
                     setOnClickListener {
                         presenter.syncNow()
                     }
                 }
-                with(activity.findViewById<TextView>(R.id.reload_button)) {
+                with(rootView.findViewById<TextView>(R.id.reload_button)) {
                     isEnabled = true
                     setOnClickListener {
                         presenter.askToReload()
@@ -1292,7 +1291,7 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
             // Checked separately from the branch above so the expired screen opens after the sync
             // controls are set up.
             if (teamOwnerAccount.days < 0) {
-                val fragmentActivity = this@UserProfileFragment.activity
+                val fragmentActivity = activity
                 // isExpiryNotified becomes whatever openExpiredScreen returns. The expired screen
                 // therefore opens at most once per fragment instance after a successful open. If
                 // the call returns false, the next callback tries again.
@@ -1383,7 +1382,7 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
             activity,
             view,
             R.string.subscription_purchased_already,
-            0
+            Snackbar.LENGTH_LONG
         ).show()
     }
 
@@ -1392,7 +1391,7 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
             requireContext(),
             view,
             R.string.no_subscription_found_snackbar,
-            0
+            Snackbar.LENGTH_LONG
         ).show()
     }
 
@@ -1535,10 +1534,9 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
      * was pressed.
      */
     private object VerifyEmailClickListener : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, i: Int) {
-            val saFactory: SAFactory = SAFactory.getInstance()
-            saFactory.accountManager().requestVerifyEmail()
-            di.dismiss()
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            SAFactory.getInstance().accountManager().requestVerifyEmail()
+            dialog.dismiss()
         }
     }
 
