@@ -24,22 +24,22 @@ public abstract class FileChooserActivity extends AppCompatActivity {
     public static final long MAX_FILE_SIZE = 512 * 1024;
 
     /** The passphrase prompt was cancelled. */
-    protected abstract void h();
+    protected abstract void onPassphraseCancelled();
 
     /** The picked file could not be read. */
-    protected abstract void i(Exception e);
+    protected abstract void onFileReadError(Exception e);
 
     /** The picked file, copied to the cache, and the passphrase typed for it. */
-    protected abstract void j(File file, String passphrase);
+    protected abstract void onFileChosen(File file, String passphrase);
 
     /** The pick was cancelled. */
-    protected abstract void k();
+    protected abstract void onPickCancelled();
 
     /** The picked file is over the size limit. */
-    protected abstract void l(String maxSizeMessage);
+    protected abstract void onFileTooLarge(String maxSizeMessage);
 
     /** Opens the system picker. */
-    protected void n() {
+    protected void showFileChooser() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
         startActivityForResult(Intent.createChooser(intent, null), REQUEST_CODE);
     }
@@ -51,7 +51,7 @@ public abstract class FileChooserActivity extends AppCompatActivity {
             return;
         }
         if (resultCode != RESULT_OK || data == null || data.getData() == null) {
-            k();
+            onPickCancelled();
             return;
         }
         File copy = new File(getCacheDir(), displayName(data.getData()));
@@ -60,12 +60,12 @@ public abstract class FileChooserActivity extends AppCompatActivity {
             copied = copyToCache(data.getData(), copy);
         } catch (IOException e) {
             copy.delete();
-            i(e);
+            onFileReadError(e);
             return;
         }
         if (!copied) {
             copy.delete();
-            l("The file is larger than " + MAX_FILE_SIZE / 1024 + " KB");
+            onFileTooLarge("The file is larger than " + MAX_FILE_SIZE / 1024 + " KB");
             return;
         }
         askPassphrase(copy);
@@ -110,12 +110,12 @@ public abstract class FileChooserActivity extends AppCompatActivity {
                 .setView(passphrase)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    j(file, passphrase.getText().toString());
+                    onFileChosen(file, passphrase.getText().toString());
                     file.delete();
                 })
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                     file.delete();
-                    h();
+                    onPassphraseCancelled();
                 })
                 .show();
     }

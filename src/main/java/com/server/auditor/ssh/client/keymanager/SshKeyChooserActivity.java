@@ -13,6 +13,7 @@ import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.events.session.ActivityStartedEvent;
 import com.server.auditor.ssh.client.events.session.TimeoutEvent;
+import com.server.auditor.ssh.client.utils.BusProvider;
 
 import java.io.File;
 
@@ -21,17 +22,17 @@ public class SshKeyChooserActivity
     /**
      * Any failure while building the key shows a toast and returns without setting a result.
      */
-    private void saveKeyFromFile(String key, String password) {
+    private void saveKeyFromFile(String path, String passphrase) {
         SshKeyDBModel sshKeyDBModel = null;
         try {
             SshKeyFactory sshKeyFactory = new SshKeyFactory();
-            sshKeyDBModel = sshKeyFactory.createFromFile(key, password);
+            sshKeyDBModel = sshKeyFactory.createFromFile(path, passphrase);
         } catch (Exception e) {
             e.printStackTrace();
 
             Toast.makeText(this, getResources().getString(R.string.error_invalid_key),
                     Toast.LENGTH_LONG).show();
-            n();
+            showFileChooser();
             return;
         }
 
@@ -45,7 +46,7 @@ public class SshKeyChooserActivity
     }
 
     @Override
-    protected void h() {
+    protected void onPassphraseCancelled() {
         finish();
     }
 
@@ -58,7 +59,7 @@ public class SshKeyChooserActivity
     }
 
     @Override
-    protected void i(Exception e) {
+    protected void onFileReadError(Exception e) {
         ErrorLogger.Companion.logException(e);
         // The toast goes through runOnUiThread so this works when called from a background thread.
         runOnUiThread(SshKeyChooserActivity.this::showFileError);
@@ -66,15 +67,15 @@ public class SshKeyChooserActivity
     }
 
     @Override
-    protected void j(File file, String message) {
+    protected void onFileChosen(File file, String passphrase) {
         // A null file is ignored, so the activity stays open with no result.
         if (file != null) {
-            saveKeyFromFile(file.getAbsolutePath(), message);
+            saveKeyFromFile(file.getAbsolutePath(), passphrase);
         }
     }
 
     @Override
-    protected void k() {
+    protected void onPickCancelled() {
         finish();
     }
 
@@ -87,7 +88,7 @@ public class SshKeyChooserActivity
     }
 
     @Override
-    protected void l(String maxSizeMessage) {
+    protected void onFileTooLarge(String maxSizeMessage) {
         runOnUiThread(SshKeyChooserActivity.this::showIncorrectSize);
         finish();
     }
@@ -96,7 +97,7 @@ public class SshKeyChooserActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Intent.ACTION_MAIN.equals(getIntent().getAction())) {
-            n();
+            showFileChooser();
         }
     }
 
@@ -131,10 +132,10 @@ public class SshKeyChooserActivity
         // becomes 30000.
         long timeOut = numSeconds * 1000L;
 
-        com.server.auditor.ssh.client.utils.BusProvider.getInstance().post(new TimeoutEvent(timeOut));
+        BusProvider.getInstance().post(new TimeoutEvent(timeOut));
     }
 
     public void postStartEvent() {
-        com.server.auditor.ssh.client.utils.BusProvider.getInstance().post(new ActivityStartedEvent());
+        BusProvider.getInstance().post(new ActivityStartedEvent());
     }
 }
