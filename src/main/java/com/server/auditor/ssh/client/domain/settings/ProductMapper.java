@@ -15,19 +15,15 @@ public final class ProductMapper {
      */
     public final Object mapProductId(String productId, Continuation<? super Unit> continuation) {
         String period;
-        int hashCode = productId.hashCode();
-        if (hashCode != 331683886) {
-            // The hash is only a first check. equals decides the match, so a colliding id still
-            // becomes "old".
-            if (hashCode == 420763779 && productId.equals("monthly_v5_9.99")) {
+        switch (productId) {
+            case "annual_v5_99.00":
+                period = "yearly";
+                break;
+            case "monthly_v5_9.99":
                 period = "monthly";
-            } else {
+                break;
+            default:
                 period = "old";
-            }
-        } else if (productId.equals("annual_v5_99.00")) {
-            period = "yearly";
-        } else {
-            period = "old";
         }
         callback.onPeriodResolved(period);
         return Unit.INSTANCE;
