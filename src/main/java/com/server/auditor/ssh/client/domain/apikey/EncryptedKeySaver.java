@@ -3,7 +3,9 @@ package com.server.auditor.ssh.client.domain.apikey;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.encryption.ApiKeyProcessor;
 import com.server.auditor.ssh.client.encryption.StoredKeysChecker;
+import com.server.auditor.ssh.client.encryption.callbacks.KeyStoredListener;
 import com.server.auditor.ssh.client.encryption.keyring.EncryptedKeyValueStorage;
+import com.server.auditor.ssh.client.encryption.storage.ApiKeyStorage;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 
 import kotlin.Unit;
@@ -32,18 +34,17 @@ public final class EncryptedKeySaver {
         key.setUsername(username);
         // The save and the logged-in flag are not rolled back by onError. Only the four listed
         // entries are removed there.
-        com.server.auditor.ssh.client.encryption.storage.ApiKeyStorage.Companion.saveApiKey(storage, key);
+        ApiKeyStorage.Companion.saveApiKey(storage, key);
         TermiusStorage.getInstance().clearUserData();
-        TermiusStorage termiusStorage = TermiusStorage.getInstance();
-        termiusStorage.setLoggedIn(true);
-        final StoredKeysChecker encryption = new StoredKeysChecker(storage);
-        com.server.auditor.ssh.client.encryption.callbacks.KeyStoredListener keyStoredCallback =
-                new com.server.auditor.ssh.client.encryption.callbacks.KeyStoredListener() {
+        TermiusStorage.getInstance().setLoggedIn(true);
+        final StoredKeysChecker keysChecker = new StoredKeysChecker(storage);
+        KeyStoredListener keyStoredCallback =
+                new KeyStoredListener() {
                     @Override
                     public final void onKeyStored() {
                         // The listener may fire before both key types are present; success is
                         // reported only once the checker confirms them all.
-                        if (encryption.areKeysStored()) {
+                        if (keysChecker.areKeysStored()) {
                             callback.onKeyStored();
                         }
                     }
@@ -61,8 +62,8 @@ public final class EncryptedKeySaver {
         };
         // Both types must be registered before processing starts, or areKeysStored would check an
         // incomplete set.
-        encryption.addKeyType(StoredKeysChecker.KeyType.HMAC);
-        encryption.addKeyType(StoredKeysChecker.KeyType.ENCRIPTION);
+        keysChecker.addKeyType(StoredKeysChecker.KeyType.HMAC);
+        keysChecker.addKeyType(StoredKeysChecker.KeyType.ENCRIPTION);
         keyProcessor.processApiKey(key, masterPassword, keyStoredCallback, errorCallback);
         return Unit.INSTANCE;
     }

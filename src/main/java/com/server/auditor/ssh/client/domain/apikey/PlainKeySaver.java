@@ -3,7 +3,9 @@ package com.server.auditor.ssh.client.domain.apikey;
 import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.encryption.ApiKeyProcessor;
 import com.server.auditor.ssh.client.encryption.StoredKeysChecker;
+import com.server.auditor.ssh.client.encryption.callbacks.KeyStoredListener;
 import com.server.auditor.ssh.client.encryption.keyring.EncryptedKeyValueStorage;
+import com.server.auditor.ssh.client.encryption.storage.ApiKeyStorage;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 
 import kotlin.Unit;
@@ -29,18 +31,17 @@ public final class PlainKeySaver {
     public final Object storeKey(ApiKey key, String username, String masterPassword, Continuation<? super Unit> continuation) {
         ApiKeyProcessor keyProcessor = new ApiKeyProcessor();
         key.setUsername(username);
-        com.server.auditor.ssh.client.encryption.storage.ApiKeyStorage.Companion.saveApiKey(storage, key);
+        ApiKeyStorage.Companion.saveApiKey(storage, key);
         TermiusStorage.getInstance().clearUserData();
-        TermiusStorage termiusStorage = TermiusStorage.getInstance();
-        termiusStorage.setLoggedIn(true);
-        final StoredKeysChecker encryption = new StoredKeysChecker(storage);
-        com.server.auditor.ssh.client.encryption.callbacks.KeyStoredListener keyStoredCallback =
-                new com.server.auditor.ssh.client.encryption.callbacks.KeyStoredListener() {
+        TermiusStorage.getInstance().setLoggedIn(true);
+        final StoredKeysChecker keysChecker = new StoredKeysChecker(storage);
+        KeyStoredListener keyStoredCallback =
+                new KeyStoredListener() {
                     @Override
                     public final void onKeyStored() {
                         // Success is forwarded only when both registered key types are confirmed
                         // stored.
-                        if (encryption.areKeysStored()) {
+                        if (keysChecker.areKeysStored()) {
                             callback.onKeyStored();
                         }
                     }
@@ -52,8 +53,8 @@ public final class PlainKeySaver {
                 callback.onKeyStoreError(message);
             }
         };
-        encryption.addKeyType(StoredKeysChecker.KeyType.HMAC);
-        encryption.addKeyType(StoredKeysChecker.KeyType.ENCRIPTION);
+        keysChecker.addKeyType(StoredKeysChecker.KeyType.HMAC);
+        keysChecker.addKeyType(StoredKeysChecker.KeyType.ENCRIPTION);
         keyProcessor.processNewApiKey(key, masterPassword, keyStoredCallback, errorCallback);
         return Unit.INSTANCE;
     }
