@@ -1,6 +1,5 @@
 package com.server.auditor.ssh.client.domain.settings;
 
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.server.auditor.ssh.client.app.InsensitiveKeyValueRepository;
@@ -63,8 +62,7 @@ public final class SettingsPresenter {
     }
 
     public final void checkSyncingIdle() {
-        LiveData syncingLiveData = termiusStorage.getIsSyncingLiveData();
-        Boolean isSyncing = (Boolean) syncingLiveData.getValue();
+        Boolean isSyncing = termiusStorage.getIsSyncingLiveData().getValue();
         // A null value means nothing has been posted yet. It counts as idle.
         if (isSyncing == null || !isSyncing) {
             callback.hideSyncProgress();
@@ -98,8 +96,7 @@ public final class SettingsPresenter {
         // A fresh SASettings is stored before the settings table is flagged, so both steps run on
         // the new object.
         saFactory.getSettingsAdapter().putSettings(settings);
-        SAFactory saFactory2 = SAFactory.getInstance();
-        saFactory2.getSyncStateAdapter().markTableAsUpdateFailed(TermiusStorage.getInstance().getSettingsTableName());
+        saFactory.getSyncStateAdapter().markTableAsUpdateFailed(TermiusStorage.getInstance().getSettingsTableName());
     }
 
     public final void showSyncCount() {
@@ -107,8 +104,7 @@ public final class SettingsPresenter {
     }
 
     public final void onSyncDateLoaded(boolean enabled) {
-        String lastSync;
-        lastSync = preferences.getString("last_sync_datetime", "");
+        String lastSync = preferences.getString("last_sync_datetime", "");
         // Guards against a stored null so the view never receives null.
         if (lastSync == null) {
             lastSync = "";
