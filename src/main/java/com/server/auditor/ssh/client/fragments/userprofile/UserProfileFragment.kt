@@ -453,7 +453,8 @@ class UserProfileFragment : BaseFragment(), ItemCountProvider, SyncCallbackResul
     /**
      * Stores color resource ids, not color values. They are later passed to
      * ContextCompat.getColor, so this must run before setRestoreButtonEnabled,
-     * setReloadButtonEnabled or applyThemeColors. While they are still 0, getColor has no valid resource to resolve.
+     * setReloadButtonEnabled or applyThemeColors. While they are still 0, getColor has no valid
+     * resource to resolve.
      */
     override fun setTextColors(enabledColor: Int, disabledColor: Int) {
         this.enabledColor = enabledColor
